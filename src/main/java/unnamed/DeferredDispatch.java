@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.IntentSender;
+
+/**
+ * Runs a result dispatch later, for instance when posted to a handler.
+ */
+public final class DeferredDispatch implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final int requestCode;
+    public final Object payload;
+
+    public DeferredDispatch(Object owner, int requestCode, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.requestCode = requestCode;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object payload = this.payload;
+        int requestCode = this.requestCode;
+        Object owner = this.owner;
+        switch (kind) {
+            case 0:
+                ActivityResultRegistry registry = (ActivityResultRegistry) owner;
+                IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) payload;
+                // A failed IntentSender launch is reported as result code 0, with the exception
+                // carried in an extra.
+                registry.dispatchResult(requestCode, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException));
+                return;
+            default:
+                ((AssetStore) owner).listener.postResult(requestCode, payload);
+                return;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+/**
+ * kind selects the action: 0 adds a back observer to the lifecycle, 1 opens the Uri with a VIEW
+ * intent, and any other value evaluates JavaScript.
+ */
+public final class UiTask implements Runnable {
+	public final int kind;
+	public final Object target;
+	public final Object payload;
+
+	public UiTask(Object runner, Object message, int kind) {
+		this.kind = kind;
+		this.target = runner;
+		this.payload = message;
+	}
+
+	@Override
+	public final void run() {
+		int kind = this.kind;
+		Object payload = this.payload;
+		Object target = this.target;
+
+		switch (kind) {
+			case 0:
+				ComponentHost componentHost = (ComponentHost) target;
+				androidx.activity.a dispatcher = (androidx.activity.a) payload;
+				componentHost.lifecycle.addObserver(new BackDispatcherObserver(dispatcher, componentHost));
+				return;
+			case 1:
+				ContextHolder contextHolder = (ContextHolder) target;
+				Uri uri = (Uri) payload;
+				Context context = contextHolder.context;
+				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				context.startActivity(intent);
+				return;
+			default:
+				WebViewRef webViewRef = (WebViewRef) target;
+				String jsCode = (String) payload;
+				// The WebView is held weakly. If it has been collected, the script is dropped.
+				WebView webView = (WebView) webViewRef.reference.get();
+				if (webView != null) {
+					webView.evaluateJavascript(jsCode, null);
+				}
+				return;
+		}
+	}
+}
