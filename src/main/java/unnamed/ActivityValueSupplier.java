@@ -5,7 +5,7 @@ import de.vallavan.vereinsverwaltung.MainActivity;
 import java.util.function.Supplier;
 
 /**
- * Returns the activity's suppliedValue as it stands at each get call, not as it was at
+ * Returns the activity's webView as it stands at each get call, not as it was at
  * construction.
  */
 public final class ActivityValueSupplier implements Supplier {
@@ -17,7 +17,7 @@ public final class ActivityValueSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        int flag = MainActivity.classFlag;
-        return this.activity.suppliedValue;
+        int flag = MainActivity.defaultMode;
+        return this.activity.webView;
     }
 }

@@ -20,7 +20,7 @@ public abstract class CompatUtils {
     }
 
     public static Object getParcelableCompat(Bundle extras, String key) {
-        return extras.getParcelable(key, ResultParcel.class);
+        return extras.getParcelable(key, ActivityResult.class);
     }
 
     public static OnBackInvokedDispatcher getBackDispatcher(Activity activity) {

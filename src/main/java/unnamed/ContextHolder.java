@@ -44,7 +44,7 @@ public final class ContextHolder {
             // Writes are synchronised on the data store so concurrent bridge calls do not
             // interleave.
             synchronized (dataStore) {
-                ((LicenseStore) dataStore.store).write(data);
+                ((LicenseStore) dataStore.store).writeLicense(data);
             }
             return okResponse(true);
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public final class ContextHolder {
     @JavascriptInterface
     public String syncWorkspace() {
         try {
-            JSONObject license = ((LicenseStore) activity.licenseManager.store).read();
+            JSONObject license = ((LicenseStore) activity.licenseManager.storeOrDispatcher).readLicense();
             // Syncing needs an active license, and sync credentials are requested from the server
             // first.
             if (!LicenseManager.isActiveLicense(license)) throw new Exception("Eine aktive Android-Lizenz ist erforderlich.");
@@ -99,7 +99,7 @@ public final class ContextHolder {
         LicenseManager licenseManager = activity.licenseManager;
         Object status = null;
         try {
-            status = ((LicenseStore) licenseManager.store).read();
+            status = ((LicenseStore) licenseManager.storeOrDispatcher).readLicense();
         } catch (Exception ignored) {
         }
         // Never reports an error: a failed read yields the value null.
@@ -162,7 +162,7 @@ public final class ContextHolder {
             // Backslash, slash and control characters become underscores, so the name holds no
             // path separators. The default name is "Beleg".
             String fileName = options.optString("fileName", "Beleg").replaceAll("[\\\\/\\x00-\\x1f]", "_");
-            fileChooser.activity.runOnUiThread(new ReceiptExportTask(fileChooser, requestId, bytes, mime, fileName));
+            fileChooser.activity.runOnUiThread(new ExportTask(fileChooser, requestId, bytes, mime, fileName));
             // This reply only confirms that the export was queued. requestId travels with the
             // task.
             return new JSONObject().put("ok", true).put("value", new JSONObject().put("pending", true)).toString();

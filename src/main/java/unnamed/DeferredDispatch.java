@@ -34,7 +34,7 @@ public final class DeferredDispatch implements Runnable {
                 registry.dispatchResult(requestCode, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException));
                 return;
             default:
-                ((AssetStore) owner).listener.postResult(requestCode, payload);
+                ((AssetStore) owner).listener.onResult(requestCode, payload);
                 return;
         }
     }

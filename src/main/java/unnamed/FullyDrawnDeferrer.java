@@ -58,7 +58,7 @@ public final class FullyDrawnDeferrer implements ViewTreeObserver.OnDrawListener
         if (runnable != null) {
             runnable.run();
             this.pendingAction = null;
-            ReadyState readyState = (ReadyState) this.activity.readyTracker.get();
+            ReadyState readyState = (ReadyState) this.activity.readyTracker.getValue();
             boolean isReady;
             synchronized (readyState.lock) {
                 isReady = readyState.ready;

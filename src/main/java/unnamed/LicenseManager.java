@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,7 +37,7 @@ public final class LicenseManager {
 	// Lizenzspeicher oder der Dispatcher, bei dem der Callback registriert ist
 	public final Object storeOrDispatcher;
 
-	public LicenseManager(androidx.activity.a dispatcher, BackCallback callback) {
+	public LicenseManager(OnBackPressedDispatcher dispatcher, OnBackPressedCallback callback) {
 		this.storeOrDispatcher = dispatcher;
 		this.contextOrCallback = callback;
 	}
@@ -117,24 +120,8 @@ public final class LicenseManager {
 	 * Meldet den Zurück-Callback beim Dispatcher ab.
 	 */
 	public void cancel() {
-		androidx.activity.a dispatcher = (androidx.activity.a) storeOrDispatcher;
-		BackCallback callback = (BackCallback) contextOrCallback;
-		// The dispatcher's current callback is cleared only if it is this callback.
-		dispatcher.b.remove(callback);
-
-		if (TraceSupport.areEqual(dispatcher.c, callback)) {
-			dispatcher.c = null;
-		}
-
-		callback.cancellables.remove(this);
-		ChangeCallback changeCallback = callback.changeCallback;
-
-		if (changeCallback != null) {
-			changeCallback.invoke();
-		}
-
-		// Cleared after the call, so a second cancel does not invoke it again.
-		callback.changeCallback = null;
+		// The library removes the callback from the dispatcher it was added to.
+		((OnBackPressedCallback) contextOrCallback).remove();
 	}
 
 	/**
@@ -189,7 +176,7 @@ public final class LicenseManager {
 		} catch (ServerException error) {
 			// A conflict code becomes its own exception, so callers can tell a version mismatch
 			// apart from other server errors.
-			if ("sync_conflict".equals(error.code)) {
+			if ("sync_conflict".equals(error.detail)) {
 				throw new SyncConflictException();
 			}
 
@@ -262,9 +249,9 @@ public final class LicenseManager {
 			} catch (ServerException error) {
 				lastError = error;
 
-				// Errors flagged retryableWithSameBody end the loop at once; only the others are
-				// tried again.
-				if (error.retryableWithSameBody) {
+				// Errors flagged fatal (the server answered) end the loop at once; only network
+				// errors are tried again.
+				if (error.fatal) {
 					throw error;
 				}
 			}
@@ -386,7 +373,7 @@ public final class LicenseManager {
 			throw error;
 		} catch (Exception error) {
 			// Any other failure, such as I/O, a timeout or a bad URL, becomes network_error
-			// without the retryableWithSameBody flag.
+			// without the fatal flag, so it is retried.
 			throw new ServerException(
 				"Die Android-Verbindung zum Lizenzserver ist fehlgeschlagen ("
 					+ error.getClass().getSimpleName() + ").",

@@ -63,7 +63,7 @@ public final class LicenseStore {
 	// Anwendungskontext oder Ergebnisvertrag
 	public final Object contextOrContract;
 
-	public LicenseStore(ResultRegistry registry, String key, ResultContract contract) {
+	public LicenseStore(ActivityResultRegistry registry, String key, ResultContract contract) {
 
 		this.storeOrRegistry = registry;
 
@@ -134,7 +134,7 @@ public final class LicenseStore {
 	public void initializeComponent(
 			Class<? extends ProfileInstallerInitializer> component, HashSet<Class<?>> dependencies) {
 		HashMap<Class<?>, Object> initialized = (HashMap<Class<?>, Object>) this.storeOrRegistry;
-		boolean enabled = TraceSupport.isTracingEnabled();
+		boolean enabled = TraceUtil.isTracing();
 		try {
 			if (enabled) {
 				String section = component.getSimpleName();
@@ -232,9 +232,9 @@ public final class LicenseStore {
 
 	}
 
-	public void launch2(Intent intent) {
+	public void launch(Intent intent) {
 		String prefsName = (String) this.keyOrComponents;
-		ResultRegistry registry = (ResultRegistry) this.storeOrRegistry;
+		ActivityResultRegistry registry = (ActivityResultRegistry) this.storeOrRegistry;
 		ResultContract contract = (ResultContract) this.contextOrContract;
 		LinkedHashMap requestCodes = (LinkedHashMap) registry.keyToRequestCode;
 		// Only registered keys can launch. The key is added to launchedKeys before onLaunch and
@@ -344,7 +344,7 @@ public final class LicenseStore {
 
 			+ Base64.getEncoder().encodeToString(encrypted);
 
-		// commit writes synchronously and reports success. A false result is reported, not thrown.
+		// commit writes synchronously and reports success. A false result is thrown as an error.
 		if(((Context) contextOrContract).getSharedPreferences((String) storeOrRegistry, Context.MODE_PRIVATE)
 
 			.edit()

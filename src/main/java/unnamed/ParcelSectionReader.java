@@ -18,10 +18,10 @@ public final class ParcelSectionReader extends BaseParcelReader {
     public final SparseIntArray positions = new SparseIntArray();
 
     public ParcelSectionReader(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ParcelMap(), new ParcelMap(), new ParcelMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
-    public ParcelSectionReader(Parcel parcel, int startPosition, int endPosition, String indent, ParcelMap first, ParcelMap second, ParcelMap third) {
+    public ParcelSectionReader(Parcel parcel, int startPosition, int endPosition, String indent, ArrayMap first, ArrayMap second, ArrayMap third) {
         super(first, second, third);
         this.parcel = parcel;
         this.startPosition = startPosition;
@@ -36,9 +36,9 @@ public final class ParcelSectionReader extends BaseParcelReader {
         int position = chunk.dataPosition();
         int start = this.position == this.startPosition ? this.endPosition : this.position;
         String childIndent = this.indent + "  ";
-        ParcelMap first = this.first;
-        ParcelMap second = this.second;
-        ParcelMap third = this.third;
+        ArrayMap first = this.first;
+        ArrayMap second = this.second;
+        ArrayMap third = this.third;
         return new ParcelSectionReader(chunk, position, start, childIndent, first, second, third);
     }
 

@@ -69,7 +69,7 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
             Bundle savedState = this.registry.savedState;
             LinkedHashMap pendingResults = this.registry.pendingResults;
             // The request code mapping is freed only when the key is no longer registered.
-            if (!this.registry.registeredKeys.contains(requestKey)) {
+            if (!this.registry.launchedKeys.contains(requestKey)) {
                 Integer requestCode = (Integer) this.registry.keyToRequestCode.remove(requestKey);
                 if (requestCode != null) {
                     this.registry.requestCodeToKey.remove(requestCode);

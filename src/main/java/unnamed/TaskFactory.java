@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.activity.OnBackPressedDispatcher;
+
 public final class TaskFactory extends TaskBase implements Callback {
     public final int kind;
     public final ComponentHost activity;
@@ -14,7 +16,7 @@ public final class TaskFactory extends TaskBase implements Callback {
     }
 
     @Override
-    public final Object create() {
+    public final Object invoke() {
         int kind = this.kind;
         ComponentHost componentHost = this.activity;
         // Kind 0 reports fully drawn. Kind 1 builds the ready state, which reports through a
@@ -26,12 +28,12 @@ public final class TaskFactory extends TaskBase implements Callback {
             case 1:
                 return new ReadyState(componentHost.lifecycleState, new TaskFactory(componentHost, 0));
             case 2:
-                androidx.activity.a result = new androidx.activity.a(new ActionRunnable(1, componentHost));
+                OnBackPressedDispatcher result = new OnBackPressedDispatcher(new ActionRunnable(1, componentHost));
                 // Below API 33 the result is returned unregistered. Off the main thread,
                 // registration is posted to the main looper.
                 if (Build.VERSION.SDK_INT >= 33) {
                     if (Utils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-                        componentHost.dispatcherRegistry.register(new ResultTask(result, componentHost));
+                        componentHost.lifecycle.addObserver(new BackDispatcherObserver(result, componentHost));
                     } else {
                         new Handler(Looper.getMainLooper()).post(new UiTask(componentHost, result, 0));
                     }

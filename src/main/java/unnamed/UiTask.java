@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.activity.OnBackPressedDispatcher;
+
 /**
  * kind selects the action: 0 adds a back observer to the lifecycle, 1 opens the Uri with a VIEW
  * intent, and any other value evaluates JavaScript.
@@ -29,21 +31,22 @@ public final class UiTask implements Runnable {
 		switch (kind) {
 			case 0:
 				ComponentHost componentHost = (ComponentHost) target;
-				androidx.activity.a dispatcher = (androidx.activity.a) payload;
+				OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) payload;
 				componentHost.lifecycle.addObserver(new BackDispatcherObserver(dispatcher, componentHost));
 				return;
 			case 1:
 				ContextHolder contextHolder = (ContextHolder) target;
 				Uri uri = (Uri) payload;
-				Context context = contextHolder.context;
+				Context context = contextHolder.activity;
 				Intent intent = new Intent("android.intent.action.VIEW", uri);
 				context.startActivity(intent);
 				return;
 			default:
 				WebViewRef webViewRef = (WebViewRef) target;
 				String jsCode = (String) payload;
-				// The WebView is held weakly. If it has been collected, the script is dropped.
-				WebView webView = (WebView) webViewRef.reference.get();
+				// The WebView is read from the activity when the task runs. If there is none, the script is
+				// dropped.
+				WebView webView = (WebView) webViewRef.stateSupplier.get();
 				if (webView != null) {
 					webView.evaluateJavascript(jsCode, null);
 				}

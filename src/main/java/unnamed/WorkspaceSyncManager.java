@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WorkspaceSyncManager implements ProfileInstallCallback {
+public final class WorkspaceSyncManager implements ResultCallback {
     public final Object store;
 
     public WorkspaceSyncManager(Context context) {
@@ -109,7 +109,7 @@ public final class WorkspaceSyncManager implements ProfileInstallCallback {
         // the whole merge is redone. The third conflict (attempt 2) is turned into a user-facing
         // error.
         while (attempt < 3) {
-            JSONObject license = ((LicenseStore) licenseManager.store).readLicense();
+            JSONObject license = ((LicenseStore) licenseManager.storeOrDispatcher).readLicense();
             if (!LicenseManager.isActiveLicense(license)) {
                 throw new Exception("Eine aktive Android-Lizenz ist erforderlich.");
             }

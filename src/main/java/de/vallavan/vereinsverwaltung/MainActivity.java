@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import unnamed.AssetKey;
 import unnamed.AssetMapping;
 import unnamed.AssetWebViewClient;
-import unnamed.ChooserCallback;
+import unnamed.ActivityResultCallback;
+import unnamed.ActivityValueSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentOwner;
 import unnamed.ContextHolder;
@@ -20,7 +21,6 @@ import unnamed.FileChooserClient;
 import unnamed.LicenseManager;
 import unnamed.LicenseStore;
 import unnamed.ResultContract;
-import unnamed.ResultHandler;
 import unnamed.WebViewRef;
 import unnamed.WorkspaceSyncManager;
 
@@ -41,13 +41,13 @@ public final class MainActivity extends ComponentHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fileChooser = new WebViewRef(this, new ChooserCallback(this));
+        fileChooser = new WebViewRef(this, new ActivityValueSupplier(this));
         licenseManager = new LicenseManager(getApplicationContext());
         dataStore = new WorkspaceSyncManager(getApplicationContext());
-        ((OnBackPressedDispatcher) backDispatcherHolder.get()).addCallback(this, new ComponentOwner(this));
+        ((OnBackPressedDispatcher) backDispatcherHolder.getValue()).addCallback(this, new ComponentOwner(this));
 
         ResultContract contract = new ResultContract(4);
-        resultLauncher = registerForResult(new ResultHandler(2, this), contract);
+        resultLauncher = registerForResult(new ActivityResultCallback(2, this), contract);
 
         // The asset list holds a single mapping; AssetWebViewClient walks these mappings to find a
         // handler for each intercepted request.

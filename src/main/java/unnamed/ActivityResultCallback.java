@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.net.Uri;
+import android.webkit.WebChromeClient;
+
+import de.vallavan.vereinsverwaltung.MainActivity;
+
+/**
+ * kind selects the result: 0 the gallery chooser and 1 the camera capture of a WebViewRef, 2 the
+ * chooser that FileChooserClient opened for the activity.
+ */
+public final class ActivityResultCallback implements ResultCallback2 {
+    public final int kind;
+    public final Object target;
+
+    public ActivityResultCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        ActivityResult activityResult = (ActivityResult) result;
+        // parseResult gives null for a cancel or an empty result.
+        Uri[] uris = WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, activityResult.data);
+        switch (this.kind) {
+            case 0:
+                ((WebViewRef) this.target).deliverFileResult(uris);
+                return;
+            case 1:
+                WebViewRef webViewRef = (WebViewRef) this.target;
+                // The camera writes to cameraUri and returns no data of its own. -1 is RESULT_OK.
+                webViewRef.deliverFileResult(activityResult.resultCode == -1 && webViewRef.cameraUri != null ? new Uri[]{webViewRef.cameraUri} : null);
+                return;
+            default:
+                MainActivity activity = (MainActivity) this.target;
+                if (activity.fileChooserCallback != null) {
+                    activity.fileChooserCallback.onReceiveValue(uris);
+                }
+                activity.fileChooserCallback = null;
+                return;
+        }
+    }
+}

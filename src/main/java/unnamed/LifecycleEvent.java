@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum LifecycleEvent {
+    ON_CREATE,
+    ON_START,
+    ON_STOP,
+    ON_DESTROY
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LifecycleEventObserver {
+    void onStateChanged(ComponentHost componentHost, LifecycleEvent lifecycleEvent);
+}
