@@ -1,7 +1,8 @@
 package unnamed;
 
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebChromeClient;
 
 import de.vallavan.vereinsverwaltung.MainActivity;
 
@@ -21,8 +22,21 @@ public final class ActivityResultCallback implements ResultCallback2 {
     @Override
     public final void onResult(Object result) {
         ActivityResult activityResult = (ActivityResult) result;
-        // parseResult gives null for a cancel or an empty result.
-        Uri[] uris = WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, activityResult.data);
+        // Only RESULT_OK (-1) with a picked Uri, or several as ClipData, answers with Uris;
+        // anything else answers null, a cancelled choice.
+        Intent data = activityResult.data;
+        Uri[] uris = null;
+        if (activityResult.resultCode == -1 && data != null) {
+            ClipData clip = data.getClipData();
+            if (clip != null) {
+                uris = new Uri[clip.getItemCount()];
+                for (int index = 0; index < uris.length; index++) {
+                    uris[index] = clip.getItemAt(index).getUri();
+                }
+            } else if (data.getData() != null) {
+                uris = new Uri[]{data.getData()};
+            }
+        }
         switch (this.kind) {
             case 0:
                 ((WebViewRef) this.target).deliverFileResult(uris);
