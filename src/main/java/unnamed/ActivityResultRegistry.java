@@ -50,12 +50,12 @@ public final class ActivityResultRegistry {
      */
     public final void dispatchResult(int requestCode, int resultCode, Intent data) {
         String key = (String) this.requestCodeToKey.get(requestCode);
-        if (key == null || !this.launchedKeys.remove(key)) {
+        if (key == null) {
             return;
         }
         ActivityResult result = new ActivityResult(data, resultCode);
         CallbackRegistration registration = (CallbackRegistration) this.callbacks.get(key);
-        if (registration != null) {
+        if (registration != null && this.launchedKeys.remove(key)) {
             registration.callback.onResult(result);
             return;
         }

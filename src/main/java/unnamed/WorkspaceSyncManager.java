@@ -644,9 +644,9 @@ public final class WorkspaceSyncManager implements ResultCallback {
                     // Without an idempotency key, fall back to a type-specific duplicate key, then to the id
                     if ("writeOffs".equals(type)) {
                         String semantic = entry.optString("type") + ":" + entry.optLong("amountCents") + ":" + entry.optString("effectiveOn") + ":" + entry.optString("reason");
-                        // "::0::" is what an entry with no type, amount, date or reason produces;
+                        // ":0::" is what an entry with no type, amount, date or reason produces;
                         // such entries fall back to the id instead of being merged together.
-                        if (!"::0::".equals(semantic)) {
+                        if (!":0::".equals(semantic)) {
                             key = "semantic:" + semantic;
                         }
                     }

@@ -117,6 +117,18 @@ public class ActivityJobsTest {
     }
 
     @Test
+    public void resultArrivingWhileStoppedIsDeliveredOnStart() {
+        Uri picked = Uri.parse("content://media/external/images/3");
+        activity.fileChooser.onShowFileChooser(activity.webView, callback, chooser(false));
+        IntentForResult launched = launched();
+        controller.pause().stop();
+        answer(launched, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(answers.isEmpty());
+        controller.start();
+        assertArrayEquals(new Uri[]{picked}, answers.get(0));
+    }
+
+    @Test
     public void secondChooserAnswersTheFirstWithNull() {
         activity.fileChooser.onShowFileChooser(activity.webView, callback, chooser(false));
         activity.fileChooser.onShowFileChooser(activity.webView, uris -> { }, chooser(false));
