@@ -13,5 +13,4 @@ public final class ActivityResult {
         this.data = data;
         this.resultCode = resultCode;
     }
-
 }
