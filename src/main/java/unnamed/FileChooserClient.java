@@ -22,14 +22,14 @@ public final class FileChooserClient extends WebChromeClient {
         }
         this.activity.fileChooserCallback = valueCallback;
         // If the chooser intent cannot be launched, the callback is answered with null and
-        // cleared.
+        // cleared; true keeps WebView from answering it a second time.
         try {
             this.activity.resultLauncher.launch(fileChooserParams.createIntent());
             return true;
         } catch (Exception e) {
             this.activity.fileChooserCallback.onReceiveValue(null);
             this.activity.fileChooserCallback = null;
-            return false;
+            return true;
         }
     }
 }
