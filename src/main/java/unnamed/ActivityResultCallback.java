@@ -7,8 +7,8 @@ import android.net.Uri;
 import de.vallavan.vereinsverwaltung.MainActivity;
 
 /**
- * kind selects the result: 0 the gallery chooser and 1 the camera capture of a WebViewRef, 2 the
- * chooser that FileChooserClient opened for the activity.
+ * kind selects the result: 0 the gallery chooser and 1 the camera capture of a
+ * ReceiptChromeClient, 2 the chooser that FileChooserClient opened for the activity.
  */
 public final class ActivityResultCallback implements ResultCallback2 {
     public final int kind;
@@ -39,12 +39,12 @@ public final class ActivityResultCallback implements ResultCallback2 {
         }
         switch (this.kind) {
             case 0:
-                ((WebViewRef) this.target).deliverFileResult(uris);
+                ((ReceiptChromeClient) this.target).deliverFileResult(uris);
                 return;
             case 1:
-                WebViewRef webViewRef = (WebViewRef) this.target;
+                ReceiptChromeClient receiptClient = (ReceiptChromeClient) this.target;
                 // The camera writes to cameraUri and returns no data of its own. -1 is RESULT_OK.
-                webViewRef.deliverFileResult(activityResult.resultCode == -1 && webViewRef.cameraUri != null ? new Uri[]{webViewRef.cameraUri} : null);
+                receiptClient.deliverFileResult(activityResult.resultCode == -1 && receiptClient.cameraUri != null ? new Uri[]{receiptClient.cameraUri} : null);
                 return;
             default:
                 MainActivity activity = (MainActivity) this.target;

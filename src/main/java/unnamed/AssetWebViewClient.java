@@ -113,7 +113,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // For kind 1, bridge holds the print job name rather than a loader. Output is A4, in
             // colour, with no minimum margins.
             case 1 -> {
-                PrintManager printManager = (PrintManager) (((ContextHolder) owner).activity.getSystemService(Context.PRINT_SERVICE));
+                PrintManager printManager = (PrintManager) (((AndroidBridge) owner).activity.getSystemService(Context.PRINT_SERVICE));
                 String jobName = ((String) bridge);
                 if (jobName == null || jobName.isBlank()) {
                     jobName = "Vereinsverwaltung";

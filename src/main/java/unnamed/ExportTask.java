@@ -14,24 +14,24 @@ import java.io.OutputStream;
  */
 public final class ExportTask implements Runnable {
     public final int kind;
-    public final WebViewRef exporter;
+    public final ReceiptChromeClient exporter;
     public final Object target;
     public final Comparable uriOrName;
     public final byte[] data;
     public final String requestId;
 
-    public ExportTask(WebViewRef webViewRef, MainActivity mainActivity, Uri uri, byte[] data, String requestId) {
+    public ExportTask(ReceiptChromeClient receiptClient, MainActivity mainActivity, Uri uri, byte[] data, String requestId) {
         this.kind = 0;
-        this.exporter = webViewRef;
+        this.exporter = receiptClient;
         this.target = mainActivity;
         this.uriOrName = uri;
         this.data = data;
         this.requestId = requestId;
     }
 
-    public ExportTask(WebViewRef webViewRef, String requestId, byte[] data, String mimeType, String title) {
+    public ExportTask(ReceiptChromeClient receiptClient, String requestId, byte[] data, String mimeType, String title) {
         this.kind = 1;
-        this.exporter = webViewRef;
+        this.exporter = receiptClient;
         this.requestId = requestId;
         this.data = data;
         this.target = mimeType;
@@ -46,7 +46,7 @@ public final class ExportTask implements Runnable {
                 Uri uri = (Uri) this.uriOrName;
                 byte[] bytes = this.data;
                 String id = this.requestId;
-                WebViewRef webViewRef = this.exporter;
+                ReceiptChromeClient receiptClient = this.exporter;
                 try {
                     // Mode "wt" truncates the target, so a shorter export leaves no old bytes at
                     // the end.
@@ -56,7 +56,7 @@ public final class ExportTask implements Runnable {
                             throw new IllegalStateException("Speicherziel nicht verfügbar.");
                         }
                         openOutputStream.write(bytes);
-                        webViewRef.dispatchExportResult(id, false, null);
+                        receiptClient.dispatchExportResult(id, false, null);
                     } catch (Throwable th) {
                         // Closing in the catch, with close failures added as suppressed, mirrors
                         // try-with-resources without hiding the first error.
@@ -73,7 +73,7 @@ public final class ExportTask implements Runnable {
                 } catch (Exception unused) {
                     // Any failure, including a null stream, reports one fixed message to the page
                     // with canceled false.
-                    webViewRef.dispatchExportResult(id, false, "Der Beleg konnte nicht exportiert werden.");
+                    receiptClient.dispatchExportResult(id, false, "Der Beleg konnte nicht exportiert werden.");
                 }
                 return;
             default:
@@ -81,7 +81,7 @@ public final class ExportTask implements Runnable {
                 String title = (String) this.uriOrName;
                 byte[] pendingBytes = this.data;
                 String pendingId = this.requestId;
-                WebViewRef client = this.exporter;
+                ReceiptChromeClient client = this.exporter;
                 // Only one save dialog at a time. A non-null pendingRequestId means a dialog is
                 // open; ExportResultHandler clears it when the dialog returns.
                 if (client.pendingRequestId != null) {

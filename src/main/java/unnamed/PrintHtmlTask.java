@@ -7,11 +7,11 @@ import android.webkit.WebView;
  * AssetWebViewClient kind 1, with baseUrl as the job name.
  */
 public final class PrintHtmlTask implements Runnable {
-    public final ContextHolder bridge;
+    public final AndroidBridge bridge;
     public final String baseUrl;
     public final String html;
 
-    public PrintHtmlTask(ContextHolder bridge, String baseUrl, String html) {
+    public PrintHtmlTask(AndroidBridge bridge, String baseUrl, String html) {
         this.bridge = bridge;
         this.baseUrl = baseUrl;
         this.html = html;

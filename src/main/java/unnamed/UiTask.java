@@ -35,18 +35,18 @@ public final class UiTask implements Runnable {
 				componentHost.lifecycle.addObserver(new BackDispatcherObserver(dispatcher, componentHost));
 				return;
 			case 1:
-				ContextHolder contextHolder = (ContextHolder) target;
+				AndroidBridge bridge = (AndroidBridge) target;
 				Uri uri = (Uri) payload;
-				Context context = contextHolder.activity;
+				Context context = bridge.activity;
 				Intent intent = new Intent("android.intent.action.VIEW", uri);
 				context.startActivity(intent);
 				return;
 			default:
-				WebViewRef webViewRef = (WebViewRef) target;
+				ReceiptChromeClient receiptClient = (ReceiptChromeClient) target;
 				String jsCode = (String) payload;
 				// The WebView is read from the activity when the task runs. If there is none, the script is
 				// dropped.
-				WebView webView = (WebView) webViewRef.stateSupplier.get();
+				WebView webView = (WebView) receiptClient.stateSupplier.get();
 				if (webView != null) {
 					webView.evaluateJavascript(jsCode, null);
 				}

@@ -16,12 +16,12 @@ import unnamed.ActivityResultCallback;
 import unnamed.ActivityValueSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentOwner;
-import unnamed.ContextHolder;
+import unnamed.AndroidBridge;
 import unnamed.FileChooserClient;
 import unnamed.LicenseManager;
 import unnamed.LicenseStore;
 import unnamed.ResultContract;
-import unnamed.WebViewRef;
+import unnamed.ReceiptChromeClient;
 import unnamed.WorkspaceSyncManager;
 
 /**
@@ -33,7 +33,7 @@ public final class MainActivity extends ComponentHost {
 
     public WebView webView;
     public ValueCallback fileChooserCallback;
-    public WebViewRef fileChooser;
+    public ReceiptChromeClient fileChooser;
     public WorkspaceSyncManager dataStore;
     public LicenseManager licenseManager;
     public LicenseStore resultLauncher;
@@ -41,7 +41,7 @@ public final class MainActivity extends ComponentHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fileChooser = new WebViewRef(this, new ActivityValueSupplier(this));
+        fileChooser = new ReceiptChromeClient(this, new ActivityValueSupplier(this));
         licenseManager = new LicenseManager(getApplicationContext());
         dataStore = new WorkspaceSyncManager(getApplicationContext());
         ((OnBackPressedDispatcher) backDispatcherHolder.getValue()).addCallback(this, new ComponentOwner(this));
@@ -68,9 +68,9 @@ public final class MainActivity extends ComponentHost {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
-        // Pages in this WebView can call every @JavascriptInterface method of ContextHolder under
-        // the name AndroidBridge.
-        webView.addJavascriptInterface(new ContextHolder(this), "AndroidBridge");
+        // Pages in this WebView can call every @JavascriptInterface method of AndroidBridge under
+        // that name.
+        webView.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
         webView.setWebChromeClient(new FileChooserClient(this));
         webView.setWebChromeClient(fileChooser);
         webView.setWebViewClient(new AssetWebViewClient(this, loader, 0));

@@ -33,14 +33,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ContextHolder;
+import unnamed.AndroidBridge;
 import unnamed.FileChooserClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    ContextHolder bridge;
+    AndroidBridge bridge;
     final List<Uri[]> answers = new ArrayList<>();
     final ValueCallback<Uri[]> callback = answers::add;
 
@@ -48,7 +48,7 @@ public class ActivityJobsTest {
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        bridge = (ContextHolder) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
+        bridge = (AndroidBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
     }
 
     static WebChromeClient.FileChooserParams chooser(boolean capture) {

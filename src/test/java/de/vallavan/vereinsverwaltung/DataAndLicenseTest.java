@@ -24,18 +24,18 @@ import java.time.LocalDate;
 import java.util.Base64;
 
 import standin.LicenseServer;
-import unnamed.ContextHolder;
+import unnamed.AndroidBridge;
 import unnamed.LicenseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataAndLicenseTest {
     MainActivity activity;
-    ContextHolder bridge;
+    AndroidBridge bridge;
 
     @Before
     public void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (ContextHolder) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
+        bridge = (AndroidBridge) shadowOf(activity.webView).getJavascriptInterface("AndroidBridge");
     }
 
     @Test

@@ -22,8 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import unnamed.AssetWebViewClient;
-import unnamed.ContextHolder;
-import unnamed.WebViewRef;
+import unnamed.AndroidBridge;
+import unnamed.ReceiptChromeClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,8 +59,8 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(webView);
         assertSame(webView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(PAGE, shadow.getLastLoadedUrl());
-        assertTrue(shadow.getJavascriptInterface("AndroidBridge") instanceof ContextHolder);
-        assertTrue(shadow.getWebChromeClient() instanceof WebViewRef);
+        assertTrue(shadow.getJavascriptInterface("AndroidBridge") instanceof AndroidBridge);
+        assertTrue(shadow.getWebChromeClient() instanceof ReceiptChromeClient);
         assertEquals(0, client.kind);
         String title = page(client.shouldInterceptRequest(webView, request(PAGE))).replaceAll("(?s).*<title>(.*)</title>.*", "$1");
         System.out.println("MainActivity loaded " + shadow.getLastLoadedUrl() + " (" + title + ")");

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Chrome client for picking receipt files from the gallery or camera and for save-to-document
  * exports. Export writes run on one background thread, one at a time in submission order.
  */
-public final class WebViewRef extends WebChromeClient {
+public final class ReceiptChromeClient extends WebChromeClient {
     public final MainActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final LicenseStore saveLauncher;
@@ -33,7 +33,7 @@ public final class WebViewRef extends WebChromeClient {
     public byte[] pendingData;
     public String pendingRequestId;
 
-    public WebViewRef(MainActivity mainActivity, ActivityValueSupplier supplier) {
+    public ReceiptChromeClient(MainActivity mainActivity, ActivityValueSupplier supplier) {
         this.activity = mainActivity;
         this.stateSupplier = supplier;
         this.galleryLauncher = mainActivity.registerForResult(new ActivityResultCallback(0, this), new ResultContract(4));

@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * or {"ok":false,"error":...} instead of throwing. They run off the UI thread, so UI work is
  * posted with runOnUiThread.
  */
-public final class ContextHolder {
+public final class AndroidBridge {
     public final MainActivity activity;
 
-    public ContextHolder(MainActivity activity) {
+    public AndroidBridge(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -145,7 +145,7 @@ public final class ContextHolder {
 
     @JavascriptInterface
     public String exportReceiptFile(String optionsJson) {
-        WebViewRef fileChooser = activity.fileChooser;
+        ReceiptChromeClient fileChooser = activity.fileChooser;
         try {
             JSONObject options = new JSONObject(optionsJson);
             String requestId = options.getString("requestId");
