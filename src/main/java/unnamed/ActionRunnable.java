@@ -11,10 +11,8 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
-        // Kind 0 runs the deferrer's pending action at most once. Any other kind flushes the
-        // host's pending transactions.
+        // Kind 0 runs the deferrer's pending action at most once. Any other kind runs the host's
+        // own back handling, the back dispatcher's fallback.
         switch (kind) {
             case 0:
                 FullyDrawnDeferrer deferrer = (FullyDrawnDeferrer) target;
@@ -28,7 +26,7 @@ public final class ActionRunnable implements Runnable {
             default:
                 ComponentHost host = (ComponentHost) target;
                 try {
-                    ComponentHost.runPendingTransactions(host);
+                    host.handleBackAsActivity();
                     return;
                 } catch (IllegalStateException e) {
                     if (!Utils.areEqual(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {

@@ -10,7 +10,7 @@ import de.vallavan.vereinsverwaltung.MainActivity;
  * kind selects the result: 0 the gallery chooser and 1 the camera capture of a
  * ReceiptChromeClient, 2 the chooser that FileChooserClient opened for the activity.
  */
-public final class ActivityResultCallback implements ResultCallback2 {
+public final class ActivityResultCallback implements ActivityResultListener {
     public final int kind;
     public final Object target;
 

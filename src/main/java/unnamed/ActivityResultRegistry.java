@@ -26,7 +26,7 @@ public final class ActivityResultRegistry {
     /**
      * Request codes start at 1 and follow the order of registration.
      */
-    public final void register(String key, ComponentHost componentHost, ResultCallback2 callback, ResultContract contract) {
+    public final void register(String key, ComponentHost componentHost, ActivityResultListener callback, ResultContract contract) {
         Integer requestCode = this.keyToRequestCode.size() + 1;
         this.keyToRequestCode.put(key, requestCode);
         this.requestCodeToKey.put(requestCode, key);

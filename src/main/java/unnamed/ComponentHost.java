@@ -13,14 +13,14 @@ import androidx.core.app.ComponentActivity;
 public class ComponentHost extends ComponentActivity {
     public final Lifecycle lifecycle = new Lifecycle(this);
     public final ActivityResultRegistry registry = new ActivityResultRegistry(this);
-    public final FullyDrawnDeferrer lifecycleState = new FullyDrawnDeferrer(this);
+    public final FullyDrawnDeferrer fullyDrawnDeferrer = new FullyDrawnDeferrer(this);
     public final LazyProvider backDispatcherHolder = new LazyProvider(new TaskFactory(this, 2));
     public final LazyProvider readyTracker = new LazyProvider(new TaskFactory(this, 1));
 
     /**
      * Each launcher gets its own key in the registry, in registration order.
      */
-    public final LicenseStore registerForResult(ResultCallback2 callback, ResultContract contract) {
+    public final LicenseStore registerForResult(ActivityResultListener callback, ResultContract contract) {
         String key = "activity_rq#" + this.registry.keyToRequestCode.size();
         this.registry.register(key, this, callback, contract);
         return new LicenseStore(this.registry, key, contract);
@@ -29,10 +29,6 @@ public class ComponentHost extends ComponentActivity {
     /**
      * The dispatcher's fallback: the Activity's own back handling, which closes it.
      */
-    public static void runPendingTransactions(ComponentHost host) {
-        host.handleBackAsActivity();
-    }
-
     public final void handleBackAsActivity() {
         super.onBackPressed();
     }

@@ -21,10 +21,6 @@ public final class DeferredDispatch implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object payload = this.payload;
-        int requestCode = this.requestCode;
-        Object owner = this.owner;
         switch (kind) {
             case 0:
                 ActivityResultRegistry registry = (ActivityResultRegistry) owner;

@@ -8,7 +8,7 @@ import de.vallavan.vereinsverwaltung.MainActivity;
 /**
  * Receives the save-dialog result and starts the file write for the pending export.
  */
-public final class ExportResultHandler implements ResultCallback2 {
+public final class ExportResultHandler implements ActivityResultListener {
     public final ReceiptChromeClient exporter;
     public final MainActivity activity;
 

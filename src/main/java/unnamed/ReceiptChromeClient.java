@@ -27,15 +27,15 @@ public final class ReceiptChromeClient extends WebChromeClient {
     public final LicenseStore saveLauncher;
     public final LicenseStore cameraLauncher;
     public final LicenseStore galleryLauncher;
-    public final ActivityValueSupplier stateSupplier;
+    public final WebViewSupplier webViewSupplier;
     public ValueCallback filePathCallback;
     public Uri cameraUri;
     public byte[] pendingData;
     public String pendingRequestId;
 
-    public ReceiptChromeClient(MainActivity mainActivity, ActivityValueSupplier supplier) {
+    public ReceiptChromeClient(MainActivity mainActivity, WebViewSupplier supplier) {
         this.activity = mainActivity;
-        this.stateSupplier = supplier;
+        this.webViewSupplier = supplier;
         this.galleryLauncher = mainActivity.registerForResult(new ActivityResultCallback(0, this), new ResultContract(4));
         this.cameraLauncher = mainActivity.registerForResult(new ActivityResultCallback(1, this), new ResultContract(4));
         this.saveLauncher = mainActivity.registerForResult(new ExportResultHandler(this, mainActivity), new ResultContract(4));

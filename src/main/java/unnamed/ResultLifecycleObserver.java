@@ -13,10 +13,10 @@ import java.util.Map;
 public final class ResultLifecycleObserver implements LifecycleEventObserver {
     public final ActivityResultRegistry registry;
     public final String key;
-    public final ResultCallback2 callback;
+    public final ActivityResultListener callback;
     public final ResultContract contract;
 
-    public ResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String key, ResultCallback2 resultCallback, ResultContract resultContract) {
+    public ResultLifecycleObserver(ActivityResultRegistry activityResultRegistry, String key, ActivityResultListener resultCallback, ResultContract resultContract) {
         this.registry = activityResultRegistry;
         this.key = key;
         this.callback = resultCallback;

@@ -17,7 +17,6 @@ public final class TaskFactory extends TaskBase implements Callback {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         ComponentHost componentHost = this.activity;
         // Kind 0 reports fully drawn. Kind 1 builds the ready state, which reports through a
         // kind-0 factory.
@@ -26,7 +25,7 @@ public final class TaskFactory extends TaskBase implements Callback {
                 componentHost.reportFullyDrawn();
                 return ResultContract.DEFAULT;
             case 1:
-                return new ReadyState(componentHost.lifecycleState, new TaskFactory(componentHost, 0));
+                return new ReadyState(componentHost.fullyDrawnDeferrer, new TaskFactory(componentHost, 0));
             case 2:
                 OnBackPressedDispatcher result = new OnBackPressedDispatcher(new ActionRunnable(1, componentHost));
                 // Below API 33 the result is returned unregistered. Off the main thread,

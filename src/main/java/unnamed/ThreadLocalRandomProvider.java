@@ -1,19 +1,15 @@
 package unnamed;
 
-import java.util.Objects;
 import java.util.Random;
 
 public final class ThreadLocalRandomProvider extends RandomProvider {
-    public final ThreadLocalRandom2 randomHolder = new ThreadLocalRandom2();
+    public final RandomThreadLocal randomHolder = new RandomThreadLocal();
 
     /**
-     * Never returns null, because initialValue always creates a Random. The check only guards the
-     * cast.
+     * Never returns null, because initialValue always creates a Random.
      */
     @Override
     public final Random getRandom() {
-        Object holder = this.randomHolder.get();
-        Objects.requireNonNull(holder);
-        return (Random) holder;
+        return this.randomHolder.get();
     }
 }

@@ -24,10 +24,6 @@ public final class UiTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int kind = this.kind;
-		Object payload = this.payload;
-		Object target = this.target;
-
 		switch (kind) {
 			case 0:
 				ComponentHost componentHost = (ComponentHost) target;
@@ -46,7 +42,7 @@ public final class UiTask implements Runnable {
 				String jsCode = (String) payload;
 				// The WebView is read from the activity when the task runs. If there is none, the script is
 				// dropped.
-				WebView webView = (WebView) receiptClient.stateSupplier.get();
+				WebView webView = receiptClient.webViewSupplier.get();
 				if (webView != null) {
 					webView.evaluateJavascript(jsCode, null);
 				}

@@ -9,19 +9,19 @@ import androidx.activity.OnBackPressedDispatcher;
 
 import java.util.ArrayList;
 
+import unnamed.ActivityResultCallback;
+import unnamed.AndroidBridge;
 import unnamed.AssetKey;
 import unnamed.AssetMapping;
 import unnamed.AssetWebViewClient;
-import unnamed.ActivityResultCallback;
-import unnamed.ActivityValueSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentOwner;
-import unnamed.AndroidBridge;
 import unnamed.FileChooserClient;
 import unnamed.LicenseManager;
 import unnamed.LicenseStore;
-import unnamed.ResultContract;
 import unnamed.ReceiptChromeClient;
+import unnamed.ResultContract;
+import unnamed.WebViewSupplier;
 import unnamed.WorkspaceSyncManager;
 
 /**
@@ -41,7 +41,7 @@ public final class MainActivity extends ComponentHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fileChooser = new ReceiptChromeClient(this, new ActivityValueSupplier(this));
+        fileChooser = new ReceiptChromeClient(this, new WebViewSupplier(this));
         licenseManager = new LicenseManager(getApplicationContext());
         dataStore = new WorkspaceSyncManager(getApplicationContext());
         ((OnBackPressedDispatcher) backDispatcherHolder.getValue()).addCallback(this, new ComponentOwner(this));

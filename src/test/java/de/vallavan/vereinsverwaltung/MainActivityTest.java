@@ -21,8 +21,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import unnamed.AssetWebViewClient;
 import unnamed.AndroidBridge;
+import unnamed.AssetWebViewClient;
 import unnamed.ReceiptChromeClient;
 
 @RunWith(RobolectricTestRunner.class)

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives one result value per call.
  */
-public interface ResultCallback2 {
+public interface ActivityResultListener {
     void onResult(Object result);
 }

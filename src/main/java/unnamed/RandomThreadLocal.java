@@ -5,9 +5,9 @@ import java.util.Random;
 /**
  * Gives each thread its own Random, created on that thread's first get().
  */
-public final class ThreadLocalRandom2 extends ThreadLocal {
+public final class RandomThreadLocal extends ThreadLocal<Random> {
     @Override
-    public final Object initialValue() {
+    public final Random initialValue() {
         return new Random();
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.webkit.WebView;
+
 import de.vallavan.vereinsverwaltung.MainActivity;
 
 import java.util.function.Supplier;
@@ -8,16 +10,15 @@ import java.util.function.Supplier;
  * Returns the activity's webView as it stands at each get call, not as it was at
  * construction.
  */
-public final class ActivityValueSupplier implements Supplier {
+public final class WebViewSupplier implements Supplier<WebView> {
     public final MainActivity activity;
 
-    public ActivityValueSupplier(MainActivity mainActivity) {
+    public WebViewSupplier(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     @Override
-    public final Object get() {
-        int flag = MainActivity.defaultMode;
+    public final WebView get() {
         return this.activity.webView;
     }
 }
