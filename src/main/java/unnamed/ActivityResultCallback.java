@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,11 +23,11 @@ public final class ActivityResultCallback implements ActivityResultListener {
     @Override
     public final void onResult(Object result) {
         ActivityResult activityResult = (ActivityResult) result;
-        // Only RESULT_OK (-1) with a picked Uri, or several as ClipData, answers with Uris;
+        // Only RESULT_OK with a picked Uri, or several as ClipData, answers with Uris;
         // anything else answers null, a cancelled choice.
         Intent data = activityResult.data;
         Uri[] uris = null;
-        if (activityResult.resultCode == -1 && data != null) {
+        if (activityResult.resultCode == Activity.RESULT_OK && data != null) {
             ClipData clip = data.getClipData();
             if (clip != null) {
                 uris = new Uri[clip.getItemCount()];
@@ -43,8 +44,8 @@ public final class ActivityResultCallback implements ActivityResultListener {
                 return;
             case 1:
                 ReceiptChromeClient receiptClient = (ReceiptChromeClient) this.target;
-                // The camera writes to cameraUri and returns no data of its own. -1 is RESULT_OK.
-                receiptClient.deliverFileResult(activityResult.resultCode == -1 && receiptClient.cameraUri != null ? new Uri[]{receiptClient.cameraUri} : null);
+                // The camera writes to cameraUri and returns no data of its own.
+                receiptClient.deliverFileResult(activityResult.resultCode == Activity.RESULT_OK && receiptClient.cameraUri != null ? new Uri[]{receiptClient.cameraUri} : null);
                 return;
             default:
                 MainActivity activity = (MainActivity) this.target;

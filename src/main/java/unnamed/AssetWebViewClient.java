@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
@@ -87,8 +88,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 try {
                     WorkspaceSyncManager assets = (WorkspaceSyncManager) handler.store;
                     String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path;
-                    // Mode 2 is AssetManager.ACCESS_STREAMING.
-                    InputStream stream = ((MainActivity) assets.store).getAssets().open(assetPath, 2);
+                    InputStream stream = ((MainActivity) assets.store).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                     // .svgz assets are gzip-compressed and are unpacked here, so the page receives
                     // plain SVG.
                     InputStream content = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;

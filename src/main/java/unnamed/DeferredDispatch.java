@@ -1,7 +1,10 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
+
+import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
 
 /**
  * Runs a result dispatch later, for instance when posted to a handler.
@@ -25,9 +28,9 @@ public final class DeferredDispatch implements Runnable {
             case 0:
                 ActivityResultRegistry registry = (ActivityResultRegistry) owner;
                 IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) payload;
-                // A failed IntentSender launch is reported as result code 0, with the exception
+                // A failed IntentSender launch is reported as RESULT_CANCELED, with the exception
                 // carried in an extra.
-                registry.dispatchResult(requestCode, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException));
+                registry.dispatchResult(requestCode, Activity.RESULT_CANCELED, new Intent().setAction(StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST).putExtra(StartIntentSenderForResult.EXTRA_SEND_INTENT_EXCEPTION, sendIntentException));
                 return;
             default:
                 ((AssetStore) owner).listener.onResult(requestCode, payload);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -34,9 +35,8 @@ public final class ExportResultHandler implements ActivityResultListener {
         } else {
             uri = intent.getData();
         }
-        // -1 is Activity.RESULT_OK. A cancel, a missing Uri or missing data is reported to the
-        // page with canceled true.
-        if (activityResult.resultCode == -1 && uri != null && data != null) {
+        // A cancel, a missing Uri or missing data is reported to the page with canceled true.
+        if (activityResult.resultCode == Activity.RESULT_OK && uri != null && data != null) {
             receiptClient.executor.execute(new ExportTask(receiptClient, this.activity, uri, data, requestId));
             return;
         }

@@ -92,7 +92,7 @@ public final class ExportTask implements Runnable {
                 client.pendingRequestId = pendingId;
                 client.pendingData = pendingBytes;
                 try {
-                    client.saveLauncher.launch(new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType).putExtra("android.intent.extra.TITLE", title));
+                    client.saveLauncher.launch(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType).putExtra(Intent.EXTRA_TITLE, title));
                     return;
                 } catch (Exception e) {
                     // If no app can handle CREATE_DOCUMENT, launch throws. The pending state is

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -89,12 +90,11 @@ public final class ReceiptChromeClient extends WebChromeClient {
                 File image = File.createTempFile("quittung-", ".jpg", cacheDir);
                 // cameraUri is kept on the instance so it outlives this call.
                 this.cameraUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".receipts", image);
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.putExtra("output", this.cameraUri);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraUri);
                 // The Uri is also set as ClipData so the grant flags reach the camera app.
                 intent.setClipData(ClipData.newRawUri("Quittung", this.cameraUri));
-                // grant read and write access to the capture target
-                intent.addFlags(3);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.cameraLauncher.launch(intent);
                 return true;
             }

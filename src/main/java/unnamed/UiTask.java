@@ -34,7 +34,7 @@ public final class UiTask implements Runnable {
 				AndroidBridge bridge = (AndroidBridge) target;
 				Uri uri = (Uri) payload;
 				Context context = bridge.activity;
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(intent);
 				return;
 			default:
