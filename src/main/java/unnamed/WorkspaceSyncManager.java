@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 
 import de.vallavan.vereinsverwaltung.MainActivity;
 
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -51,9 +51,6 @@ public final class WorkspaceSyncManager implements ResultCallback {
     }
 
     public WorkspaceSyncManager(Context context, WorkspaceSyncManager workspaceManager) {
-        if (context != null) {
-            context.getApplicationContext();
-        }
         this.store = workspaceManager;
     }
 
@@ -75,7 +72,6 @@ public final class WorkspaceSyncManager implements ResultCallback {
                 return;
             default:
                 this.store = new CopyOnWriteArrayList<>();
-                new HashMap<>();
                 return;
         }
     }
@@ -279,15 +275,15 @@ public final class WorkspaceSyncManager implements ResultCallback {
                     JSONArray audit = source.optJSONArray("auditEntries");
                     if (audit == null) continue;
                     for (int i = 0; i < audit.length(); ++i) {
-                        JSONObject item2 = audit.optJSONObject(i);
+                        JSONObject documentEvent = audit.optJSONObject(i);
                         // Only events of type "document.*" with a non-blank id are merged here.
                         // For one id, the entry with the strictly later "at" wins.
-                        if (item2 == null || !item2.optString("eventType").startsWith("document.")) continue;
-                        String key = item2.optString("id").trim();
+                        if (documentEvent == null || !documentEvent.optString("eventType").startsWith("document.")) continue;
+                        String key = documentEvent.optString("id").trim();
                         if (key.isBlank()) continue;
                         JSONObject current = billingAuditEntriesMap.get(key);
-                        if (current != null && WorkspaceSyncManager.parseTimeMillis(item2.optString("at")) <= WorkspaceSyncManager.parseTimeMillis(current.optString("at"))) continue;
-                        billingAuditEntriesMap.put(key, new JSONObject(item2.toString()));
+                        if (current != null && WorkspaceSyncManager.parseTimeMillis(documentEvent.optString("at")) <= WorkspaceSyncManager.parseTimeMillis(current.optString("at"))) continue;
+                        billingAuditEntriesMap.put(key, new JSONObject(documentEvent.toString()));
                     }
                 }
                 mergedBilling.put("documents", WorkspaceSyncManager.toJsonArray(billingDocuments.values()));
@@ -503,11 +499,11 @@ public final class WorkspaceSyncManager implements ResultCallback {
                         continue;
                     }
                     String requestKey = requestId + '\u001f' + requestPayload;
-                    JSONObject current2 = seriesByRequest.get(requestKey);
+                    JSONObject earliest = seriesByRequest.get(requestKey);
                     // For each requestId and payload pair only the earliest-created message
                     // survives. Equal times go to the smaller id. Messages without a requestId or
                     // payload are all kept.
-                    if (current2 == null || WorkspaceSyncManager.parseTimeMillis(message.optString("createdAt")) < WorkspaceSyncManager.parseTimeMillis(current2.optString("createdAt")) || WorkspaceSyncManager.parseTimeMillis(message.optString("createdAt")) == WorkspaceSyncManager.parseTimeMillis(current2.optString("createdAt")) && message.optString("id").compareTo(current2.optString("id")) < 0) {
+                    if (earliest == null || WorkspaceSyncManager.parseTimeMillis(message.optString("createdAt")) < WorkspaceSyncManager.parseTimeMillis(earliest.optString("createdAt")) || WorkspaceSyncManager.parseTimeMillis(message.optString("createdAt")) == WorkspaceSyncManager.parseTimeMillis(earliest.optString("createdAt")) && message.optString("id").compareTo(earliest.optString("id")) < 0) {
                         seriesByRequest.put(requestKey, message);
                     }
                     // Different payloads under one requestId are recorded so that the conflict
@@ -564,21 +560,21 @@ public final class WorkspaceSyncManager implements ResultCallback {
                         digest *= 16777619;
                     }
                     // The hash is formatted as unsigned so the id always has eight hex digits.
-                    String digestText = String.format(Locale.ROOT, "%08x", Long.valueOf(Integer.toUnsignedLong(digest)));
+                    String digestText = String.format(Locale.ROOT, "%08x", Integer.toUnsignedLong(digest));
                     String eventId = "billing_audit_series_message_conflict_" + digestText;
                     // Because the id is derived from the requestId, repeated syncs find the
                     // existing event and do not add a duplicate.
                     if (cleanedSeriesAudit.containsKey(eventId)) continue;
-                    String seriesId = "";
+                    String latestCreatedAt = "";
                     for (JSONObject message : selectedSeriesMessages) {
                         // This compares createdAt as text. That matches time order only while all
                         // values share the same ISO format. The result is the latest creation time
                         // for the request.
-                        if (!requestId.equals(message.optString("requestId")) || message.optString("createdAt").compareTo(seriesId) <= 0) continue;
-                        seriesId = message.optString("createdAt");
+                        if (!requestId.equals(message.optString("requestId")) || message.optString("createdAt").compareTo(latestCreatedAt) <= 0) continue;
+                        latestCreatedAt = message.optString("createdAt");
                     }
                     // Without any createdAt the event is dated at the epoch string.
-                    JSONObject conflictAudit = new JSONObject().put("id", eventId).put("at", seriesId.isBlank() ? "1970-01-01T00:00:00.000Z" : seriesId).put("actor", "Synchronisierung").put("eventType", "series_message.idempotency_conflict").put("entityId", requestId).put("summary", "Dieselbe Vorgangs-ID wurde auf mehreren Geräten für unterschiedliche Serien-Mitteilungen verwendet. Zur Vermeidung eines Datenverlusts blieben alle Fassungen erhalten.");
+                    JSONObject conflictAudit = new JSONObject().put("id", eventId).put("at", latestCreatedAt.isBlank() ? "1970-01-01T00:00:00.000Z" : latestCreatedAt).put("actor", "Synchronisierung").put("eventType", "series_message.idempotency_conflict").put("entityId", requestId).put("summary", "Dieselbe Vorgangs-ID wurde auf mehreren Geräten für unterschiedliche Serien-Mitteilungen verwendet. Zur Vermeidung eines Datenverlusts blieben alle Fassungen erhalten.");
                     cleanedSeriesAudit.put(eventId, conflictAudit);
                 }
                 mergedBillingAfterCorrespondence.put("auditEntries", WorkspaceSyncManager.toJsonArray(cleanedSeriesAudit.values()));
@@ -945,8 +941,8 @@ public final class WorkspaceSyncManager implements ResultCallback {
         for (JSONObject item : originals) {
             JSONArray bookings = item.optJSONArray("bookings");
             if (bookings == null) continue;
-            for (int index2 = 0; index2 < bookings.length(); ++index2) {
-                JSONObject booking = bookings.optJSONObject(index2);
+            for (int index = 0; index < bookings.length(); ++index) {
+                JSONObject booking = bookings.optJSONObject(index);
                 // Only bookings tied to a surviving receipt are pulled, either by linkedReceiptId
                 // or by being a receipt's linkedBookingId.
                 if (booking == null || booking.optString("id").isBlank() || !receiptIds.contains(booking.optString("linkedReceiptId")) && !linkedBookingIds.contains(booking.optString("id"))) continue;
@@ -1101,7 +1097,7 @@ public final class WorkspaceSyncManager implements ResultCallback {
                 // eight hex digits, so the ids have the same form.
                 digest = 16777619 * (digest ^ key.charAt(index));
             }
-            JSONObject event = new JSONObject().put("id", "audit_booking_receipt_number_conflict_" + String.format(Locale.ROOT, "%08x", Integer.valueOf(digest))).put("at", createdAt).put("actor", "Synchronisierung").put("eventType", "booking.receipt_number_conflict").put("entityType", "booking").put("entityId", first.optString("id")).put("conflictKey", key).put("summary", "Doppelte aktive Belegnummer " + first.optString("receiptNo") + " im Konto " + first.optString("accountId") + " für " + yearText + " beim Geräteabgleich erkannt; die Buchungen blieben unverändert.");
+            JSONObject event = new JSONObject().put("id", "audit_booking_receipt_number_conflict_" + String.format(Locale.ROOT, "%08x", digest)).put("at", createdAt).put("actor", "Synchronisierung").put("eventType", "booking.receipt_number_conflict").put("entityType", "booking").put("entityId", first.optString("id")).put("conflictKey", key).put("summary", "Doppelte aktive Belegnummer " + first.optString("receiptNo") + " im Konto " + first.optString("accountId") + " für " + yearText + " beim Geräteabgleich erkannt; die Buchungen blieben unverändert.");
             // The id is derived from account, year and number, so a clash already recorded keeps
             // its original event.
             if (auditEntries.containsKey(event.getString("id"))) continue;
@@ -1597,43 +1593,43 @@ public final class WorkspaceSyncManager implements ResultCallback {
     public void onResult(int resultCode, Object data) {
         String resultCodeName;
         switch (resultCode) {
-            case 1 -> {
+            case ProfileInstaller.RESULT_INSTALL_SUCCESS -> {
                 resultCodeName = "RESULT_INSTALL_SUCCESS";
             }
-            case 2 -> {
+            case ProfileInstaller.RESULT_ALREADY_INSTALLED -> {
                 resultCodeName = "RESULT_ALREADY_INSTALLED";
             }
-            case 3 -> {
+            case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> {
                 resultCodeName = "RESULT_UNSUPPORTED_ART_VERSION";
             }
-            case 4 -> {
+            case ProfileInstaller.RESULT_NOT_WRITABLE -> {
                 resultCodeName = "RESULT_NOT_WRITABLE";
             }
-            case 5 -> {
+            case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> {
                 resultCodeName = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
             }
-            case 6 -> {
+            case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> {
                 resultCodeName = "RESULT_BASELINE_PROFILE_NOT_FOUND";
             }
-            case 7 -> {
+            case ProfileInstaller.RESULT_IO_EXCEPTION -> {
                 resultCodeName = "RESULT_IO_EXCEPTION";
             }
-            case 8 -> {
+            case ProfileInstaller.RESULT_PARSE_EXCEPTION -> {
                 resultCodeName = "RESULT_PARSE_EXCEPTION";
             }
-            case 10 -> {
+            case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> {
                 resultCodeName = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
             }
-            case 11 -> {
+            case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> {
                 resultCodeName = "RESULT_DELETE_SKIP_FILE_SUCCESS";
             }
             default -> {
                 resultCodeName = "";
             }
         }
-        // Only codes 6, 7 and 8 are logged as errors with data cast to a Throwable. All other
+        // Only these three codes are logged as errors with data cast to a Throwable. All other
         // codes are logged at debug level.
-        if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+        if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || resultCode == ProfileInstaller.RESULT_IO_EXCEPTION || resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.e("ProfileInstaller", resultCodeName, (Throwable) data);
         } else {
             Log.d("ProfileInstaller", resultCodeName);
