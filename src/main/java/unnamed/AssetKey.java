@@ -14,10 +14,7 @@ public final class AssetKey {
     public final boolean equals(Object other) {
         if (other instanceof AssetKey) {
             AssetKey assetKey = (AssetKey) other;
-            if ("/assets/".equals("/assets/")) {
-                return assetKey.target == this.target;
-            }
-            return false;
+            return assetKey.target == this.target;
         }
         return false;
     }

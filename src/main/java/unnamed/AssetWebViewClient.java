@@ -67,9 +67,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 // The first mapping with a non-null handler wins. Returning null lets the WebView
                 // load the URL itself.
                 for (AssetMapping mapping : (ArrayList<AssetMapping>) loader.store) {
-                    // Only https requests for the asset host below /assets/ are served locally
-                    if (url.getScheme().equals("http")
-                            || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+                    if (!url.getScheme().equals("https")
                             || !url.getAuthority().equals("appassets.androidplatform.net")
                             || !url.getPath().startsWith("/assets/")) {
                         continue;

@@ -20,7 +20,6 @@ public final class ExportResultHandler implements ActivityResultListener {
 
     @Override
     public final void onResult(Object obj) {
-        Uri uri;
         ActivityResult activityResult = (ActivityResult) obj;
         ReceiptChromeClient receiptClient = this.exporter;
         byte[] data = receiptClient.pendingData;
@@ -30,11 +29,7 @@ public final class ExportResultHandler implements ActivityResultListener {
         receiptClient.pendingData = null;
         receiptClient.pendingRequestId = null;
         Intent intent = activityResult.data;
-        if (intent == null) {
-            uri = null;
-        } else {
-            uri = intent.getData();
-        }
+        Uri uri = intent == null ? null : intent.getData();
         // A cancel, a missing Uri or missing data is reported to the page with canceled true.
         if (activityResult.resultCode == Activity.RESULT_OK && uri != null && data != null) {
             receiptClient.executor.execute(new ExportTask(receiptClient, this.activity, uri, data, requestId));

@@ -233,27 +233,26 @@ public final class LicenseStore {
 	}
 
 	public void launch(Intent intent) {
-		String prefsName = (String) this.keyOrComponents;
+		String key = (String) this.keyOrComponents;
 		ActivityResultRegistry registry = (ActivityResultRegistry) this.storeOrRegistry;
 		ResultContract contract = (ResultContract) this.contextOrContract;
 		LinkedHashMap requestCodes = (LinkedHashMap) registry.keyToRequestCode;
 		// Only registered keys can launch. The key is added to launchedKeys before onLaunch and
 		// removed again if onLaunch throws.
-		Object requested = requestCodes.get(prefsName);
+		Object requested = requestCodes.get(key);
 		if (requested != null) {
 			int requestCode = ((Number) requested).intValue();
 			ArrayList pendingKeys = (ArrayList) registry.launchedKeys;
-			pendingKeys.add(prefsName);
+			pendingKeys.add(key);
 			try {
 				registry.onLaunch(requestCode, contract, intent);
 				return;
 			} catch (Exception e) {
-				pendingKeys.remove(prefsName);
+				pendingKeys.remove(key);
 				throw e;
 			}
 		}
-		CharSequence message = "Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + intent + ". You must " + "ensure the ActivityResultLauncher is registered before calling launch().";
-		throw new IllegalStateException(message.toString());
+		throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + intent + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
 	}
 
 	public JSONObject readLicense() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {

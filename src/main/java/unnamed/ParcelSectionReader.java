@@ -32,14 +32,8 @@ public final class ParcelSectionReader extends BaseParcelReader {
 
     @Override
     public final ParcelSectionReader nested() {
-        Parcel chunk = this.parcel;
-        int position = chunk.dataPosition();
-        int start = this.position == this.startPosition ? this.endPosition : this.position;
-        String childIndent = this.indent + "  ";
-        ArrayMap first = this.first;
-        ArrayMap second = this.second;
-        ArrayMap third = this.third;
-        return new ParcelSectionReader(chunk, position, start, childIndent, first, second, third);
+        int end = this.position == this.startPosition ? this.endPosition : this.position;
+        return new ParcelSectionReader(this.parcel, this.parcel.dataPosition(), end, this.indent + "  ", this.first, this.second, this.third);
     }
 
     @Override
@@ -50,12 +44,11 @@ public final class ParcelSectionReader extends BaseParcelReader {
             if (String.valueOf(this.currentKey).compareTo(String.valueOf(key)) > 0) {
                 return false;
             }
-            int chunk = this.position;
             Parcel p = this.parcel;
-            p.setDataPosition(chunk);
-            chunk = p.readInt();
+            p.setDataPosition(this.position);
+            int size = p.readInt();
             this.currentKey = p.readInt();
-            this.position += chunk;
+            this.position += size;
         }
         return this.currentKey == key;
     }
@@ -64,15 +57,14 @@ public final class ParcelSectionReader extends BaseParcelReader {
     public final void startSection(int key) {
         // The previous section is closed first by writing its size over its placeholder. Example:
         // opened at 100 and now at 140, so 40 is written at 100.
-        int chunk = this.openSection;
         SparseIntArray positions = this.positions;
         Parcel p = this.parcel;
-        if (chunk >= 0) {
-            int size = positions.get(chunk);
-            chunk = p.dataPosition();
-            p.setDataPosition(size);
-            p.writeInt(chunk - size);
-            p.setDataPosition(chunk);
+        if (this.openSection >= 0) {
+            int sectionStart = positions.get(this.openSection);
+            int end = p.dataPosition();
+            p.setDataPosition(sectionStart);
+            p.writeInt(end - sectionStart);
+            p.setDataPosition(end);
         }
         this.openSection = key;
         positions.put(key, p.dataPosition());

@@ -1,14 +1,10 @@
 package unnamed;
 
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public final class ResultLifecycleObserver implements LifecycleEventObserver {
     public final ActivityResultRegistry registry;
@@ -29,33 +25,30 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
         if (LifecycleEvent.ON_START == lifecycleEvent) {
             this.registry.callbacks.put(this.key, new CallbackRegistration(this.callback, this.contract));
             LinkedHashMap pendingResults = this.registry.pendingResults;
-            String pendingKey = this.key;
-            if (pendingResults.containsKey(pendingKey)) {
-                Object pendingResult = pendingResults.get(pendingKey);
+            if (pendingResults.containsKey(this.key)) {
+                Object pendingResult = pendingResults.get(this.key);
                 // The result is removed before delivery so a later ON_START cannot deliver it
                 // again.
-                pendingResults.remove(pendingKey);
+                pendingResults.remove(this.key);
                 this.callback.onResult(pendingResult);
             }
             Bundle savedState = this.registry.savedState;
-            String savedKey = this.key;
             // API 34+ uses the typed read. Older versions read untyped and treat any other type as
             // absent.
             if (Build.VERSION.SDK_INT >= 34) {
-                parcelableCompat = CompatUtils.getParcelableCompat(savedState, savedKey);
+                parcelableCompat = CompatUtils.getParcelableCompat(savedState, this.key);
             } else {
-                parcelableCompat = savedState.getParcelable(savedKey);
+                parcelableCompat = savedState.getParcelable(this.key);
                 if (!ActivityResult.class.isInstance(parcelableCompat)) {
                     parcelableCompat = null;
                 }
             }
             ActivityResult activityResult = (ActivityResult) parcelableCompat;
             if (activityResult != null) {
-                savedState.remove(savedKey);
+                savedState.remove(this.key);
                 // The saved result is removed from the bundle before delivery, and the callback
                 // receives a new ActivityResult built from its data and code.
                 this.callback.onResult(new ActivityResult(activityResult.data, activityResult.resultCode));
-                return;
             }
             return;
         }
@@ -65,49 +58,43 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
         }
         if (LifecycleEvent.ON_DESTROY == lifecycleEvent) {
             LinkedHashMap observerGroups = this.registry.observerGroups;
-            String requestKey = this.key;
             Bundle savedState = this.registry.savedState;
             LinkedHashMap pendingResults = this.registry.pendingResults;
             // The request code mapping is freed only when the key is no longer registered.
-            if (!this.registry.launchedKeys.contains(requestKey)) {
-                Integer requestCode = (Integer) this.registry.keyToRequestCode.remove(requestKey);
+            if (!this.registry.launchedKeys.contains(this.key)) {
+                Integer requestCode = (Integer) this.registry.keyToRequestCode.remove(this.key);
                 if (requestCode != null) {
                     this.registry.requestCodeToKey.remove(requestCode);
                 }
             }
-            this.registry.callbacks.remove(requestKey);
+            this.registry.callbacks.remove(this.key);
             // Undelivered results are logged and discarded, because no callback will ever receive
             // them.
-            if (pendingResults.containsKey(requestKey)) {
-                Log.w("ActivityResultRegistry", "Dropping pending result for request " + requestKey + ": " + pendingResults.get(requestKey));
-                pendingResults.remove(requestKey);
+            if (pendingResults.containsKey(this.key)) {
+                Log.w("ActivityResultRegistry", "Dropping pending result for request " + this.key + ": " + pendingResults.get(this.key));
+                pendingResults.remove(this.key);
             }
-            if (savedState.containsKey(requestKey)) {
+            if (savedState.containsKey(this.key)) {
                 if (Build.VERSION.SDK_INT >= 34) {
-                    parcelableCompat = CompatUtils.getParcelableCompat(savedState, requestKey);
+                    parcelableCompat = CompatUtils.getParcelableCompat(savedState, this.key);
                 } else {
-                    parcelableCompat = savedState.getParcelable(requestKey);
+                    parcelableCompat = savedState.getParcelable(this.key);
                     if (!ActivityResult.class.isInstance(parcelableCompat)) {
                         parcelableCompat = null;
                     }
                 }
-                Log.w("ActivityResultRegistry", "Dropping pending result for request " + requestKey + ": " + ((ActivityResult) parcelableCompat));
-                savedState.remove(requestKey);
+                Log.w("ActivityResultRegistry", "Dropping pending result for request " + this.key + ": " + parcelableCompat);
+                savedState.remove(this.key);
             }
             // Every observer of the group is detached from its lifecycle before the group itself
             // is forgotten.
-            ObserverGroup observerGroup = (ObserverGroup) observerGroups.get(requestKey);
+            ObserverGroup observerGroup = (ObserverGroup) observerGroups.get(this.key);
             if (observerGroup != null) {
-                ArrayList observers = observerGroup.observers;
-                int size = observers.size();
-                int i = 0;
-                while (i < size) {
-                    Object observer = observers.get(i);
-                    i++;
+                for (Object observer : observerGroup.observers) {
                     observerGroup.lifecycle.removeObserver((LifecycleEventObserver) observer);
                 }
-                observers.clear();
-                observerGroups.remove(requestKey);
+                observerGroup.observers.clear();
+                observerGroups.remove(this.key);
             }
         }
     }

@@ -34,7 +34,7 @@ public final class SafeIterator extends NodeListener implements Iterator {
             return this.list.first != null;
         }
         HandleEntry current = this.current;
-        return (current == null || current.next == null) ? false : true;
+        return current != null && current.next != null;
     }
 
     @Override

@@ -21,10 +21,9 @@ public final class SavedStateSaver implements StateProvider {
     @Override
     public final Bundle saveState() {
         Bundle bundle = new Bundle();
-        Bundle bundle2 = this.restoredState;
         // Restored keys are copied first, so registry entries written afterwards replace them.
-        if (bundle2 != null) {
-            bundle.putAll(bundle2);
+        if (this.restoredState != null) {
+            bundle.putAll(this.restoredState);
         }
 
         for (Object item : ((ComponentRegistry) this.registry.getValue()).handles.entrySet()) {

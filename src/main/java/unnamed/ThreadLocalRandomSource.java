@@ -6,8 +6,6 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class ThreadLocalRandomSource extends RandomProvider {
     @Override
     public final Random getRandom() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        current.getClass();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

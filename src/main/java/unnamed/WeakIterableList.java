@@ -27,29 +27,27 @@ public class WeakIterableList implements Iterable {
         if (this.size != other.size) {
             return false;
         }
-        Iterator it = iterator();
+        Iterator cursor = iterator();
         Iterator otherIterator = other.iterator();
         while (true) {
-            IterationCursor cursor = (IterationCursor) it;
-            if (cursor.hasNext() && ((IterationCursor) otherIterator).hasNext()) {
+            if (cursor.hasNext() && otherIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) cursor.next();
-                Object otherEntry = ((IterationCursor) otherIterator).next();
+                Object otherEntry = otherIterator.next();
                 if ((entry == null && otherEntry != null) || (entry != null && !entry.equals(otherEntry))) {
                     return false;
                 }
             } else {
                 // The lists are equal only if both run out at the same time.
-                return (cursor.hasNext() || ((IterationCursor) otherIterator).hasNext()) ? false : true;
+                return !cursor.hasNext() && !otherIterator.hasNext();
             }
         }
     }
 
     @Override
     public final int hashCode() {
-        Iterator it = iterator();
+        Iterator cursor = iterator();
         int hash = 0;
         while (true) {
-            IterationCursor cursor = (IterationCursor) it;
             if (!cursor.hasNext()) {
                 return hash;
             }
@@ -68,9 +66,8 @@ public class WeakIterableList implements Iterable {
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder("[");
-        Iterator it = iterator();
+        Iterator cursor = iterator();
         while (true) {
-            IterationCursor cursor = (IterationCursor) it;
             if (!cursor.hasNext()) {
                 return sb.append("]").toString();
             }
