@@ -51,9 +51,9 @@ public final class AssetStore {
      * AssetManager.openFd throws FileNotFoundException for compressed assets. That case calls the
      * listener's onCancel. Every FileNotFoundException returns null, so callers must handle null.
      */
-    public final FileInputStream openAssetStream(AssetManager assetManager, String str) throws IOException {
+    public final FileInputStream openAssetStream(AssetManager assetManager, String fileName) throws IOException {
         try {
-            return assetManager.openFd(str).createInputStream();
+            return assetManager.openFd(fileName).createInputStream();
         } catch (FileNotFoundException e) {
             String message = e.getMessage();
             if (message != null && message.contains("compressed")) {
@@ -66,7 +66,7 @@ public final class AssetStore {
     /**
      * The result is dispatched on the executor, not on the caller's thread.
      */
-    public final void postResult(int i, Serializable serializable) {
-        this.executor.execute(new DeferredDispatch(this, i, serializable, 1));
+    public final void postResult(int code, Serializable result) {
+        this.executor.execute(new DeferredDispatch(this, code, result, 1));
     }
 }

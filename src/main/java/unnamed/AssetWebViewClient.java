@@ -26,14 +26,14 @@ import java.util.zip.GZIPInputStream;
  */
 public final class AssetWebViewClient extends WebViewClient {
     public final Object owner;
-    public final Object bridge;
+    public final Object loaderOrJobName;
     public final int kind;
 
-    public AssetWebViewClient(Object owner, Object bridge, int kind) {
+    public AssetWebViewClient(Object owner, Object loaderOrJobName, int kind) {
         super();
         this.kind = kind;
         this.owner = owner;
-        this.bridge = bridge;
+        this.loaderOrJobName = loaderOrJobName;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class AssetWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         switch (kind) {
             case 0 -> {
-                WorkspaceSyncManager loader = (WorkspaceSyncManager) bridge;
+                WorkspaceSyncManager loader = (WorkspaceSyncManager) loaderOrJobName;
                 Uri url = request.getUrl();
                 WorkspaceSyncManager handler = null;
                 // A request qualifies only if it is https, on the asset host and below /assets/.
@@ -108,11 +108,11 @@ public final class AssetWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         switch (kind) {
-            // For kind 1, bridge holds the print job name rather than a loader. Output is A4, in
-            // colour, with no minimum margins.
+            // For kind 1, loaderOrJobName holds the print job name rather than a loader. Output is
+            // A4, in colour, with no minimum margins.
             case 1 -> {
                 PrintManager printManager = (PrintManager) (((AndroidBridge) owner).activity.getSystemService(Context.PRINT_SERVICE));
-                String jobName = ((String) bridge);
+                String jobName = (String) loaderOrJobName;
                 if (jobName == null || jobName.isBlank()) {
                     jobName = "Vereinsverwaltung";
                 }

@@ -358,7 +358,7 @@ public final class LicenseStore {
 
 		}
 
-		ErrorReporter.report("Die Daten konnten nicht sicher " + "gespeichert werden.");
+		ErrorReporter.report("Die Daten konnten nicht sicher gespeichert werden.");
 
 
 	}

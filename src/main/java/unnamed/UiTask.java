@@ -16,10 +16,10 @@ public final class UiTask implements Runnable {
 	public final Object target;
 	public final Object payload;
 
-	public UiTask(Object runner, Object message, int kind) {
+	public UiTask(Object target, Object payload, int kind) {
 		this.kind = kind;
-		this.target = runner;
-		this.payload = message;
+		this.target = target;
+		this.payload = payload;
 	}
 
 	@Override

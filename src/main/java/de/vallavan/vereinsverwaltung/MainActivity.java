@@ -14,8 +14,8 @@ import unnamed.AndroidBridge;
 import unnamed.AssetKey;
 import unnamed.AssetMapping;
 import unnamed.AssetWebViewClient;
+import unnamed.BackNavigationCallback;
 import unnamed.ComponentHost;
-import unnamed.ComponentOwner;
 import unnamed.FileChooserClient;
 import unnamed.LicenseManager;
 import unnamed.LicenseStore;
@@ -44,7 +44,7 @@ public final class MainActivity extends ComponentHost {
         fileChooser = new ReceiptChromeClient(this, new WebViewSupplier(this));
         licenseManager = new LicenseManager(getApplicationContext());
         dataStore = new WorkspaceSyncManager(getApplicationContext());
-        ((OnBackPressedDispatcher) backDispatcherHolder.getValue()).addCallback(this, new ComponentOwner(this));
+        ((OnBackPressedDispatcher) backDispatcherHolder.getValue()).addCallback(this, new BackNavigationCallback(this));
 
         ResultContract contract = new ResultContract(4);
         resultLauncher = registerForResult(new ActivityResultCallback(2, this), contract);

@@ -11,13 +11,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Listeners live in a CopyOnWriteArrayList, so they can be iterated while others are added or
  * removed. enabled starts true.
  */
-public final class ComponentOwner extends OnBackPressedCallback {
+public final class BackNavigationCallback extends OnBackPressedCallback {
     public final MainActivity activity;
     public final CopyOnWriteArrayList listeners;
     public Callback initializer;
     public boolean enabled;
 
-    public ComponentOwner(MainActivity mainActivity) {
+    public BackNavigationCallback(MainActivity mainActivity) {
         super(true);
         this.activity = mainActivity;
         this.enabled = true;
