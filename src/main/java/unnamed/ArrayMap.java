@@ -338,9 +338,9 @@ public final class ArrayMap implements Map {
     }
 
     @Override
-    public final boolean remove(Object object, Object object2) {
-        int indexOfKey = indexOfKey(object);
-        if (indexOfKey < 0 || !CommonUtils.equal(object2, valueAt(indexOfKey))) {
+    public final boolean remove(Object key, Object value) {
+        int indexOfKey = indexOfKey(key);
+        if (indexOfKey < 0 || !CommonUtils.equal(value, valueAt(indexOfKey))) {
             return false;
         }
         removeAt(indexOfKey);
@@ -358,20 +358,20 @@ public final class ArrayMap implements Map {
     }
 
     @Override
-    public final Object getOrDefault(Object object, Object object2) {
+    public final Object getOrDefault(Object key, Object defaultValue) {
         // The default applies only to an absent key. A present key mapped to null returns null.
-        int indexOfKey = indexOfKey(object);
+        int indexOfKey = indexOfKey(key);
         if (indexOfKey >= 0) {
             return this.keyValueArray[(indexOfKey << 1) + 1];
         }
-        return object2;
+        return defaultValue;
     }
 
     @Override
-    public final Object putIfAbsent(Object obj, Object obj2) {
+    public final Object putIfAbsent(Object key, Object value) {
         // A key mapped to null counts as absent and is overwritten.
-        Object current = get(obj);
-        return current == null ? put(obj, obj2) : current;
+        Object current = get(key);
+        return current == null ? put(key, value) : current;
     }
 
     public final int indexOfKey(Object key) {
@@ -382,11 +382,11 @@ public final class ArrayMap implements Map {
      * Scans only the odd (value) slots. slot >> 1 converts a slot to an entry index; for example,
      * slot 5 is entry 2. Returns -1 when there is no match.
      */
-    public final int indexOfValue(Object object) {
+    public final int indexOfValue(Object value) {
         int end = this.size * 2;
         Object[] keyValues = this.keyValueArray;
         int index;
-        if (object == null) {
+        if (value == null) {
             for (index = 1; index < end; index += 2) {
                 if (keyValues[index] == null) {
                     return index >> 1;
@@ -394,7 +394,7 @@ public final class ArrayMap implements Map {
             }
         } else {
             for (index = 1; index < end; index += 2) {
-                if (object.equals(keyValues[index])) {
+                if (value.equals(keyValues[index])) {
                     return index >> 1;
                 }
             }
@@ -407,12 +407,12 @@ public final class ArrayMap implements Map {
         return this.size <= 0;
     }
 
-    public final Object setValueAt(int i, Object obj) {
+    public final Object setValueAt(int i, Object value) {
         if (i >= 0 && i < this.size) {
             int valueIndex = (i << 1) + 1;
             Object[] keyValues = this.keyValueArray;
             Object oldValue = keyValues[valueIndex];
-            keyValues[valueIndex] = obj;
+            keyValues[valueIndex] = value;
             return oldValue;
         }
         ErrorReporter.indexOutOfBounds(i);
@@ -425,13 +425,13 @@ public final class ArrayMap implements Map {
     }
 
     @Override
-    public boolean containsKey(Object obj) {
-        return hasKey(obj);
+    public boolean containsKey(Object key) {
+        return hasKey(key);
     }
 
     @Override
-    public boolean containsValue(Object object) {
-        return indexOfValue(object) >= 0;
+    public boolean containsValue(Object value) {
+        return indexOfValue(value) >= 0;
     }
 
     public final boolean hasAllKeys(Collection<?> collection) {
@@ -443,8 +443,8 @@ public final class ArrayMap implements Map {
         return true;
     }
 
-    public final boolean hasKey(Object object) {
-        return indexOfKey(object) >= 0;
+    public final boolean hasKey(Object key) {
+        return indexOfKey(key) >= 0;
     }
 
     public final Object keyAt(int i) {
@@ -496,12 +496,12 @@ public final class ArrayMap implements Map {
     }
 
     @Override
-    public Object remove(Object object) {
-        return removeKey(object);
+    public Object remove(Object key) {
+        return removeKey(key);
     }
 
-    public final Object removeKey(Object object) {
-        int indexOfKey = indexOfKey(object);
+    public final Object removeKey(Object key) {
+        int indexOfKey = indexOfKey(key);
         if (indexOfKey >= 0) {
             return removeAt(indexOfKey);
         }

@@ -16,7 +16,7 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean add(Object obj) {
+    public final boolean add(Object value) {
         // A value cannot be stored without a key, so add and addAll always throw.
         throw new UnsupportedOperationException();
     }
@@ -32,9 +32,9 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean contains(Object obj) {
+    public final boolean contains(Object value) {
         // This is a linear scan over the values, so contains costs O(n) per call.
-        return this.map.indexOfValue(obj) >= 0;
+        return this.map.indexOfValue(value) >= 0;
     }
 
     @Override
@@ -58,9 +58,9 @@ public final class ValuesView implements Collection {
     }
 
     @Override
-    public final boolean remove(Object obj) {
+    public final boolean remove(Object value) {
         ArrayMap arrayMap = this.map;
-        int indexOfValue = arrayMap.indexOfValue(obj);
+        int indexOfValue = arrayMap.indexOfValue(value);
         if (indexOfValue < 0) {
             return false;
         }
