@@ -74,7 +74,6 @@ public final class ReceiptChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         // Any still-pending chooser is answered with null before the new callback is kept.
         this.deliverFileResult(null);
         this.filePathCallback = filePathCallback;

@@ -21,11 +21,10 @@ public final class ReceiptComparator implements Comparator {
 
     @Override
     public final int compare(Object left, Object right) {
-        int kind = sortKind;
         int rightIndex = 0;
         JSONObject leftObject = (JSONObject) left;
         JSONObject rightObject = (JSONObject) right;
-        switch (kind) {
+        switch (sortKind) {
             case 0:
                 // Trimmed strings are compared by code unit, so dates order correctly only when
                 // both use the same zero-padded layout.
